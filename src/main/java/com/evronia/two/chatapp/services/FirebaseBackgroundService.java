@@ -1,0 +1,159 @@
+package com.evronia.two.chatapp.services;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.evronia.two.chatapp.HomeActivity;
+import com.evronia.two.chatapp.R;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
+
+/**
+ * Listens on the signed-in user's Notifications node and mirrors its entries as one status bar
+ * notification plus a launcher badge. onBind returns null, so the service can only be started, not
+ * bound.
+ */
+public class FirebaseBackgroundService extends Service {
+
+	private ChildEventListener handler = null;
+
+	DatabaseReference connectedRef;
+    DatabaseReference dbReference;
+
+    String currentUser ;
+    Context context = this;
+    int cout =0;
+    int cout2=0;
+
+    boolean serviceRunning=false;
+	@Override
+	public IBinder onBind(Intent arg0) {
+
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, int flags, int startId) {
+
+        cout2++;
+        FirebaseApp.initializeApp(context);
+        // A user must be signed in before this service starts, because getCurrentUser() is null
+        // otherwise.
+        currentUser= FirebaseAuth.getInstance().getCurrentUser().getUid();
+        dbReference = FirebaseDatabase.getInstance().getReference().child("Database").child("Users")
+                .child(currentUser).child("Notifications");
+
+		// Posts a notification for each new entry and clears it when one is removed
+		handler = new ChildEventListener() {
+			// Counts the entries seen by this listener. Firebase first reports every child already
+			// present, so three pending entries post counts 1, 2 and 3, and the notification ends
+			// showing 3.
+			int msgCount =0;
+
+			@Override
+			public void onChildAdded(DataSnapshot dataSnapshot, String previousChild) {
+                postNotif(++msgCount);
+			}
+			@Override
+			public void onChildChanged(DataSnapshot dataSnapshot, String previousChild) {
+			}
+			@Override
+			public void onChildRemoved(DataSnapshot dataSnapshot) {
+                // Any single removal resets the count to zero and clears the notification, even
+                // when other entries remain.
+                msgCount=0;
+                removeNotif();
+			}
+			@Override
+			public void onChildMoved(DataSnapshot dataSnapshot, String previousChild) {}
+
+			@Override public void onCancelled(DatabaseError databaseError) {
+				Log.e("testTag", "errrorrrr" +databaseError.getMessage());
+			}
+		};
+		dbReference.addChildEventListener(handler);
+        serviceRunning=true;
+
+		// The system does not recreate the service after killing it; restarting relies on the
+		// alarm set in onTaskRemoved.
+		return Service.START_NOT_STICKY;
+	}
+    private void postNotif(int notifNum){
+
+        // The listener always passes a count of at least 1, so this check only matters for other
+        // callers.
+        if(notifNum!=0){
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            Context context = getApplicationContext();
+            Intent notificationIntent = new Intent(context, HomeActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+                    notificationIntent, 0);
+            Bitmap picture = BitmapFactory.decodeResource(context.getResources(),
+                    R.drawable.alien_chat_icon_only2_notif);
+
+            Notification.Builder builder = new Notification.Builder(context)
+                    .setSmallIcon(R.drawable.ic_stat_new_message)
+                    .setContentTitle(getResources().getString(R.string.notification_out_title))
+                    .setContentText(getResources().getString(R.string.notification_out_text) + notifNum)
+                    .setLargeIcon(picture)
+                    .setContentIntent(contentIntent);
+
+                    Notification notification2 = builder.build();
+
+            notification2.defaults |= Notification.DEFAULT_SOUND;
+            // Use the default vibration pattern.
+            notification2.defaults |= Notification.DEFAULT_VIBRATE;
+            // The fixed id 11 makes each new entry replace the previous notification instead of
+            // stacking, and removeNotif cancels the same id.
+            mNotificationManager.notify(11, notification2);
+            int badgeCount= notifNum;
+            // The badge shows the same number as the notification text.
+            ShortcutBadger.applyCount(context, badgeCount);
+            ShortcutBadger.applyNotification(getApplicationContext(), notification2, badgeCount);
+        }
+
+    }
+    private void removeNotif(){
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(11);
+    }
+
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		Toast.makeText(context,"task removed",Toast.LENGTH_SHORT).show();
+
+		// Schedules this service to start again one second after the app's task is swiped away.
+		// FLAG_ONE_SHOT lets the PendingIntent fire once. ELAPSED_REALTIME does not wake the
+		// device, so a sleeping device runs it at its next wake.
+		Intent restartService = new Intent(getApplicationContext(),this.getClass());
+		restartService.setPackage(getPackageName());
+		PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(),1,restartService,PendingIntent.FLAG_ONE_SHOT);
+		AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Service.ALARM_SERVICE);
+		alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000,restartServicePI);
+		super.onTaskRemoved(rootIntent);
+	}
+}
