@@ -23,6 +23,7 @@ import com.evronia.two.chatapp.fragments.ChatFragment1;
 import com.evronia.two.chatapp.fragments.ExploreFragment;
 import com.evronia.two.chatapp.fragments.NotificationFragment;
 import com.evronia.two.chatapp.services.FirebaseBackgroundService;
+import com.evronia.two.chatapp.utils.LoadMsgAndFrindsOnSqlite;
 import com.evronia.two.chatapp.utils._InternetCheckConnection;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationAdapter;
@@ -169,6 +170,10 @@ public class HomeActivity extends AppCompatActivity {
 
 
         loadNumOfNotification();
+        // Copies the user's friends and messages into the local store that the chats tab lists.
+        LoadMsgAndFrindsOnSqlite loadMsgAndFrinds = new LoadMsgAndFrindsOnSqlite();
+        loadMsgAndFrinds.loadFrindsInitial(currentUserId, context);
+        loadMsgAndFrinds.loadMessagesWhenOpeningApp(currentUserId, context);
 
         // The background service runs only while this activity is gone. It is stopped here and
         // started again in onDestroy.

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evronia.two.chatapp.BioActivity;
+import com.evronia.two.chatapp.HomeActivity;
 import com.evronia.two.chatapp.R;
 import com.evronia.two.chatapp.models.User;
 import com.evronia.two.chatapp.utils._AlertDialogUse;
@@ -73,6 +74,8 @@ public class RegisterActivity extends AppCompatActivity {
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
         if (mAuth.getCurrentUser() != null){
+            startActivity(new Intent(context, HomeActivity.class));
+            finish();
         }
         storageReference = FirebaseStorage.getInstance().getReference();
         registerButton = (ActionProcessButton) findViewById(R.id.register_button);

@@ -30,16 +30,13 @@ public class LoadMsgAndFrindsOnSqlite {
         final long lastMessageTimestamp = lastMessageId == null ? 0 : lastMessageId;
         messagesDatabase = FirebaseDatabase.getInstance().getReference().child("Database").child("Users")
                 .child(currentUserId).child("Messages");
-        // A value listener stays attached, so onDataChange runs again after every change under
-        // Messages, not just once.
-        messagesDatabase.orderByChild("timestamp").addValueEventListener(new ValueEventListener() {
+        // Read once: the msgStatus writes below must not run the copy again.
+        messagesDatabase.orderByChild("timestamp").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot myOldMsgs : dataSnapshot.getChildren()) {
                         final Message message = myOldMsgs.getValue(Message.class);
-                            // The threshold was read once before listening, so every pass compares
-                            // against that same value.
                             if(message.getTimestamp()> lastMessageTimestamp){
                                 dbConnection.insertMessagesData(message);
                                 // add msg status to opened

@@ -10,6 +10,9 @@ import com.evronia.two.chatapp.models.Message;
 import com.evronia.two.chatapp.models.User;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 
 /**
  * SQLiteOpenHelper for the local copy of friends and messages.
@@ -88,8 +91,9 @@ public class _DBConnection extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // The timestamp doubles as the primary key.
         String messageId = String.valueOf(message.getTimestamp());
-        db.execSQL("INSERT INTO messagesTable VALUES(?,?,?,?,?);",
-                new Object[]{messageId, message.getUser(), message.getMessage(),
+        // msgdirection 0: the copied messages are the received ones.
+        db.execSQL("INSERT INTO messagesTable VALUES(?,?,?,?,?,?);",
+                new Object[]{messageId, message.getUser(), 0, message.getMessage(),
                         message.getMsgStatus(), message.getTimestamp()});
         db.close();
     }
@@ -127,8 +131,7 @@ public class _DBConnection extends SQLiteOpenHelper {
         String selectQuery = "SELECT userId FROM friendsTable";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor= db.rawQuery(selectQuery, null);
-        cursor.moveToLast();
-        if(cursor.moveToFirst())
+        if(cursor.moveToLast())
             lastMsgId = cursor.getString(0);
         cursor.close();
         return lastMsgId;
@@ -138,9 +141,14 @@ public class _DBConnection extends SQLiteOpenHelper {
         String selectQuery = "SELECT m.message,f.userId,f.nickname,f.userImg,f.publicName FROM " +
                 "messagesTable m INNER JOIN friendsTable f ON(m.userId =f.userId)";
         SQLiteDatabase db = this.getReadableDatabase();
-        db.rawQuery(selectQuery, null);
-
-        return null;
+        Cursor cursor= db.rawQuery(selectQuery, null);
+        ArrayList<Friend> arrayList = new ArrayList<>();
+        while(cursor.moveToNext()){
+            arrayList.add(new Friend(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                    cursor.getString(3), cursor.getString(4)));
+        }
+        cursor.close();
+        return arrayList;
     }
     public ArrayList<Friend> getMyAllFriendsByNumMsgs(){
         String selectQuery = "SELECT f.userId,f.nickname,f.userImg,f.publicName FROM " +
@@ -149,16 +157,24 @@ public class _DBConnection extends SQLiteOpenHelper {
         Cursor cursor= db.rawQuery(selectQuery, null);
         Cursor cursor2 = null;
         ArrayList<Friend> arrayList = new ArrayList<>();
-        cursor.moveToFirst();
+        final HashMap<Friend, Integer> numMsgs = new HashMap<>();
         while(cursor.moveToNext()){
             String friendId = cursor.getString(0);
             if(friendId == null) continue;
             selectQuery = "SELECT msgId FROM messagesTable where userId=?";
             cursor2= db.rawQuery(selectQuery, new String[]{friendId});
-
+            Friend friend = new Friend(null, friendId, cursor.getString(1), cursor.getString(2), cursor.getString(3));
+            numMsgs.put(friend, cursor2.getCount());
+            arrayList.add(friend);
+            cursor2.close();
         }
         cursor.close();
-        if(cursor2 != null) cursor2.close();
+        Collections.sort(arrayList, new Comparator<Friend>() {
+            @Override
+            public int compare(Friend a, Friend b) {
+                return numMsgs.get(b) - numMsgs.get(a);
+            }
+        });
         return arrayList;
     }
 
