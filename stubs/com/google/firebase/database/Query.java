@@ -54,8 +54,13 @@ public class Query {
         return listener;
     }
 
-    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
-        final DataSnapshot snapshot = new DataSnapshot(ref(), read());
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        postValue(listener, read());
+    }
+
+    /** Hands the listener a snapshot of the value on the main thread, after the current call. */
+    void postValue(final ValueEventListener listener, Object value) {
+        final DataSnapshot snapshot = new DataSnapshot(ref(), value);
         db.mainThread.post(new Runnable() {
             @Override
             public void run() {
@@ -144,7 +149,7 @@ public class Query {
             query.db.registrations.add(this);
             if (valueListener != null) {
                 last = query.read();
-                postValue(last);
+                query.postValue(valueListener, last);
             } else {
                 update();
             }
@@ -153,7 +158,7 @@ public class Query {
         void update() {
             Object now = query.read();
             if (valueListener != null) {
-                if (!equal(now, last)) postValue(now);
+                if (!equal(now, last)) query.postValue(valueListener, now);
                 last = now;
                 return;
             }
@@ -171,16 +176,6 @@ public class Query {
                 }
                 previous = child.getKey();
             }
-        }
-
-        private void postValue(Object value) {
-            final DataSnapshot snapshot = new DataSnapshot(query.ref(), value);
-            query.db.mainThread.post(new Runnable() {
-                @Override
-                public void run() {
-                    valueListener.onDataChange(snapshot);
-                }
-            });
         }
 
         /** kind: 0 added, 1 changed, 2 removed. */
