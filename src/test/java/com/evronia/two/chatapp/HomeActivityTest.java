@@ -192,15 +192,7 @@ public class HomeActivityTest {
 
     @Test
     public void messagesAreCopiedLocallyAndListedInChats() {
-        Map<String, Object> message = new HashMap<>();
-        message.put("user", "friend1");
-        message.put("message", "hi there");
-        message.put("msgStatus", 0);
-        message.put("timestamp", 1500L);
-        message.put("id", "friend1");
-        message.put("name", "Blip");
-        message.put("publicName", "alien_blip");
-        users().child(uid).child("Messages").child("m1").setValue(message);
+        users().child(uid).child("Messages").child("m1").setValue(message("blip", 1500));
 
         HomeActivity activity = home().get();
         _DBConnection db = new _DBConnection(activity);
@@ -212,8 +204,8 @@ public class HomeActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment1);
         ListView chats = (ListView) activity.findViewById(R.id.chat_list);
         Map<?, ?> row = (Map<?, ?>) chats.getAdapter().getItem(0);
-        assertEquals("Blip", row.get("nickname"));
-        assertEquals("hi there", row.get("message"));
+        assertEquals("blip", row.get("nickname"));
+        assertEquals("hello from blip", row.get("message"));
         assertNull(read(users().child(uid).child("Messages/m2")).getValue());
     }
 }

@@ -22,6 +22,9 @@ import com.google.firebase.database.ValueEventListener;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** Shared steps of the tests: the signed-in user, the database, connectivity and the main looper. */
 public final class TestSupport {
 
@@ -47,6 +50,18 @@ public final class TestSupport {
     public static User user(String id, String name, long onlineTime) {
         return new User(id, "null", name, name + "@alien.com", "password1", "false", "null", onlineTime,
                 "null", "alien_" + name, 0L);
+    }
+
+    /** A Messages entry from a friend, carrying the friend's profile fields as the copy reads them. */
+    public static Map<String, Object> message(String from, long timestamp) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("user", from);
+        message.put("message", "hello from " + from);
+        message.put("msgStatus", 0);
+        message.put("timestamp", timestamp);
+        message.put("id", from);
+        message.put("name", from);
+        return message;
     }
 
     public static DataSnapshot read(DatabaseReference ref) {

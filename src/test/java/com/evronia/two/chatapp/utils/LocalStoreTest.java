@@ -15,24 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /** The SQLite copy of the user's Messages: what the chats tab rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
     private final _DBConnection db = new _DBConnection(RuntimeEnvironment.getApplication());
-
-    private static Map<String, Object> message(String from, long timestamp) {
-        Map<String, Object> message = new HashMap<>();
-        message.put("user", from);
-        message.put("message", "hello from " + from);
-        message.put("msgStatus", 0);
-        message.put("timestamp", timestamp);
-        message.put("id", from);
-        message.put("name", from);
-        return message;
-    }
 
     private long rows(String table) {
         return DatabaseUtils.queryNumEntries(db.getReadableDatabase(), table);
