@@ -1,4 +1,4 @@
-/* Stand-in for the Google Mobile Ads banner (play-services-ads is not served here): an empty view that never has an ad. */
+/* Stand-in for the Google Mobile Ads banner (play-services-ads is served, but an ad service is not rebuilt here): an empty view that never has an ad. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

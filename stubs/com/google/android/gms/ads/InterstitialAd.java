@@ -1,4 +1,4 @@
-/* Stand-in for the Google Mobile Ads interstitial (play-services-ads is not served here): no ad service, never loaded. */
+/* Stand-in for the Google Mobile Ads interstitial (play-services-ads is served, but an ad service is not rebuilt here): no ad service, never loaded. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

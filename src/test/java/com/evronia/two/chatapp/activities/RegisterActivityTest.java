@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.evronia.two.chatapp.BioActivity;
 import com.evronia.two.chatapp.HomeActivity;
@@ -99,6 +101,11 @@ public class RegisterActivityTest {
         assertEquals(picture.length(), uploaded.length());
         Bitmap copy = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "my_profile_image.png").getPath());
         assertEquals(150, copy.getWidth());
+
+        // Home's avatar shows that copy, not the default picture
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ImageView avatar = (ImageView) home.getSupportActionBar().getCustomView().findViewById(R.id.profile_image);
+        assertEquals(150, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
