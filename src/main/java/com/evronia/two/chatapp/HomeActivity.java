@@ -81,6 +81,11 @@ public class HomeActivity extends AppCompatActivity {
     MediaPlayer notfiSound;
     public static String imgUriUser;
     public static File profileImgFile;
+    /**
+     * The user whose local copy this process has started. The copy's listeners stay for the whole
+     * process, so a Home created again for the same user must not start a second one.
+     */
+    static String localCopyUserId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,10 +175,14 @@ public class HomeActivity extends AppCompatActivity {
 
 
         loadNumOfNotification();
-        // Copies the user's friends and messages into the local store that the chats tab lists.
-        LoadMsgAndFrindsOnSqlite loadMsgAndFrinds = new LoadMsgAndFrindsOnSqlite();
-        loadMsgAndFrinds.loadFrindsInitial(currentUserId, context);
-        loadMsgAndFrinds.loadMessagesWhenOpeningApp(currentUserId, context);
+        // Copies the user's friends and messages into the local store that the chats tab lists,
+        // once per user for as long as the process lives.
+        if (!currentUserId.equals(localCopyUserId)) {
+            localCopyUserId = currentUserId;
+            LoadMsgAndFrindsOnSqlite loadMsgAndFrinds = new LoadMsgAndFrindsOnSqlite();
+            loadMsgAndFrinds.loadFrindsInitial(currentUserId, getApplicationContext());
+            loadMsgAndFrinds.loadMessagesWhenOpeningApp(currentUserId, getApplicationContext());
+        }
 
         // The background service runs only while this activity is gone. It is stopped here and
         // started again in onDestroy.

@@ -194,7 +194,8 @@ public class HomeActivityTest {
     public void messagesAreCopiedLocallyAndListedInChats() {
         users().child(uid).child("Messages").child("m1").setValue(message("blip", 1500));
 
-        HomeActivity activity = home().get();
+        ActivityController<HomeActivity> first = home();
+        HomeActivity activity = first.get();
         _DBConnection db = new _DBConnection(activity);
         assertEquals(1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "messagesTable"));
         assertEquals(1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "friendsTable"));
@@ -206,6 +207,14 @@ public class HomeActivityTest {
         Map<?, ?> row = (Map<?, ?>) chats.getAdapter().getItem(0);
         assertEquals("blip", row.get("nickname"));
         assertEquals("hello from blip", row.get("message"));
-        assertNull(read(users().child(uid).child("Messages/m2")).getValue());
+
+        // Home opened again in the same process: a new message is still stored once
+        first.pause().stop().destroy();
+        HomeActivity again = home().get();
+        users().child(uid).child("Messages").child("m2").setValue(message("blip", 1600));
+        idle();
+        assertEquals(2, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "messagesTable"));
+        tapTab(again, 0);
+        assertEquals(2, ((ListView) again.findViewById(R.id.chat_list)).getCount());
     }
 }
