@@ -192,6 +192,7 @@ public class HomeActivityTest {
 
     @Test
     public void messagesAreCopiedLocallyAndListedInChats() {
+        users().child("blip").setValue(user("blip", "blip", 0));
         users().child(uid).child("Messages").child("m1").setValue(message("blip", 1500));
 
         ActivityController<HomeActivity> first = home();

@@ -52,15 +52,13 @@ public final class TestSupport {
                 "null", "alien_" + name, 0L);
     }
 
-    /** A Messages entry from a friend, carrying the friend's profile fields as the copy reads them. */
+    /** A Messages entry from a friend. */
     public static Map<String, Object> message(String from, long timestamp) {
         Map<String, Object> message = new HashMap<>();
         message.put("user", from);
         message.put("message", "hello from " + from);
         message.put("msgStatus", 0);
         message.put("timestamp", timestamp);
-        message.put("id", from);
-        message.put("name", from);
         return message;
     }
 

@@ -113,11 +113,23 @@ public class LoadMsgAndFrindsOnSqlite {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot myOldUsers : dataSnapshot.getChildren()) {
-                        final User user = myOldUsers.getValue(User.class);
+                        // A message names its sender; the friend is that sender's user record.
+                        String senderId = myOldUsers.getValue(Message.class).getUser();
+                        FirebaseDatabase.getInstance().getReference().child("Database").child("Users").child(senderId)
+                                .addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot userSnapshot) {
+                                final User user = userSnapshot.getValue(User.class);
                                 // Users are matched by id only; a null id counts as not found.
-                                if(!dbConnection.checkUserFounded(user.getId())){ // if user not registerd in sqlite db
+                                if(user != null && !dbConnection.checkUserFounded(user.getId())){ // if user not registerd in sqlite db
                                     dbConnection.insertFriendsData(user);
                                 }
+                            }
+                            @Override
+                            public void onCancelled(DatabaseError databaseError) {
+                                Log.d("taggemeesgesage" , "loadFrindsInitial(): user lookup failed: " + databaseError.getMessage());
+                            }
+                        });
                     }
                 }
             }

@@ -19,8 +19,8 @@ import com.evronia.two.chatapp.R;
 public class _AlertDialogUse {
 
     /**
-     * Shared across all callers. It is true from show() until a button of the default dialog is
-     * pressed; closing that dialog by back or an outside tap leaves it true.
+     * Shared across all callers. It is true from show() until the default dialog is closed, by a
+     * button, back or an outside tap.
      */
     public static boolean ifAlertDialogShowing = false;
 
@@ -54,6 +54,11 @@ public class _AlertDialogUse {
         }
 
         AlertDialog alert11 = builder1.create();
+        alert11.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                ifAlertDialogShowing = false;
+            }
+        });
         alert11.show();
         // Set after show(), so it stays false if show() throws.
         ifAlertDialogShowing = true;
