@@ -74,6 +74,22 @@ public class Query {
         return listener;
     }
 
+    /** Stops the listener's later calls here (ones already posted still arrive). */
+    public void removeEventListener(ValueEventListener listener) {
+        remove(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        remove(listener);
+    }
+
+    private void remove(Object listener) {
+        for (Registration registration : new ArrayList<>(db.registrations)) {
+            if (registration.query.path.equals(path) && (registration.valueListener == listener
+                    || registration.childListener == listener)) db.registrations.remove(registration);
+        }
+    }
+
     DatabaseReference ref() {
         return new DatabaseReference(db, path);
     }

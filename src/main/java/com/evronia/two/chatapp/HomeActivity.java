@@ -86,6 +86,9 @@ public class HomeActivity extends AppCompatActivity {
      * process, so a Home created again for the same user must not start a second one.
      */
     static String localCopyUserId;
+    /** The swap listener of the newest loadFragment call, and the Notifications counter. */
+    ValueEventListener connectedListener;
+    ChildEventListener notificationsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -247,13 +250,15 @@ public class HomeActivity extends AppCompatActivity {
         } else {
             backDone = false;
         }
+        // An older swap listener would bring back the fragment it was given.
+        if (connectedListener != null) connectedRef.removeEventListener(connectedListener);
         if (!_InternetCheckConnection.isNetworkConnected(context)) {
             internet_error.setVisibility(View.VISIBLE);
             setOnlineStatus(false);
         } else {
             // The swap waits for .info/connected to report true. The listener stays registered and
-            // runs again on every later change in connection state.
-            connectedRef.addValueEventListener(new ValueEventListener() {
+            // runs again on every later change in connection state, until the next loadFragment.
+            connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     boolean connected = snapshot.getValue(Boolean.class);
@@ -285,7 +290,8 @@ public class HomeActivity extends AppCompatActivity {
         if (!_InternetCheckConnection.isNetworkConnected(context)) {
             tryBtn.setProgress(-1);
         } else {
-            connectedRef.addValueEventListener(new ValueEventListener() {
+            // One answer for each tap.
+            connectedRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     boolean connected = dataSnapshot.getValue(Boolean.class);
@@ -345,14 +351,15 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void loadNumOfNotification() {
-
-        // Every call creates a new MediaPlayer.
+        // The try-again button calls this again; the first listener already counts every entry.
+        if (notificationsListener != null) return;
+        // One MediaPlayer for the activity, released in onDestroy.
         notfiSound = MediaPlayer.create(context, R.raw.definite);
 
         Query chatDatabase = dbReference.child("Notifications");
         // onChildAdded fires once for each existing notification when attached, then for each new
         // one. As a result iCounter counts every child, and the sound plays for existing ones too.
-        chatDatabase.addChildEventListener(new ChildEventListener() {
+        notificationsListener = chatDatabase.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -406,6 +413,9 @@ public class HomeActivity extends AppCompatActivity {
             startService(serviceIntent);
         }
         handlerShowIniinisitiAdv.removeCallbacks(runnableShowIninisitiAdv);
+        if (connectedListener != null) connectedRef.removeEventListener(connectedListener);
+        dbReference.child("Notifications").removeEventListener(notificationsListener);
+        if (notfiSound != null) notfiSound.release();
     }
 
     @Override
@@ -416,7 +426,8 @@ public class HomeActivity extends AppCompatActivity {
             super.onBackPressed();
             finish();
         } else {
-            loadFragment(new NotificationFragment(), "close");
+            fragment = new NotificationFragment();
+            loadFragment(fragment, "close");
         }
     }
 

@@ -97,6 +97,7 @@ public class HomeActivityTest {
         notifications.child("n1").setValue("hello");
         HomeActivity activity = home().get();
         assertEquals(1, activity.iCounter);
+        activity.findViewById(R.id.try_again_internet).performClick();
         notifications.child("n2").setValue("hi");
         idle();
         assertEquals(2, activity.iCounter);
@@ -150,8 +151,15 @@ public class HomeActivityTest {
     @Test
     public void destroyGoesOfflineAndStartsTheService() {
         ActivityController<HomeActivity> controller = home();
+        tapTab(controller.get(), 0);
         controller.pause().stop().destroy();
+        // nothing of the destroyed Home listens any more
+        DatabaseReference connected = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connected.setValue(false);
+        connected.setValue(true);
+        users().child(uid).child("Notifications/n1").setValue("hi");
         idle();
+        assertEquals(0, controller.get().iCounter);
         assertEquals("false", read(users().child(uid).child("online")).getValue());
         assertEquals(FirebaseBackgroundService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

@@ -213,11 +213,14 @@ public class RegisterActivity extends AppCompatActivity {
         final SharedPreferences pref = getSharedPreferences("userData", Context.MODE_PRIVATE);
         final Calendar calendar = Calendar.getInstance();
         if (imageUri != null) {
+            String copied = null;
             try {
-                copyFile(imageUri);
+                if (copyFile(imageUri)) copied = "image_done";
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // Home shows the local copy only when the preferences say it was written.
+            final String imageDone = copied;
             final String imgName = "img_" + calendar.getTimeInMillis();
 
             final StorageReference filePath = storageReference.child("Photos").child(imgName);
@@ -227,10 +230,12 @@ public class RegisterActivity extends AppCompatActivity {
                     filePath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            User userDataModel = new User(user.getUid().toString(), "null", username, newEmail, password, "false", uri.toString(), Calendar.getInstance().getTime().getTime(), "null", "alien_" + calendar.getTimeInMillis(), 0L);
+                            User userDataModel = new User(user.getUid().toString(), "null", username, newEmail, null, "false", uri.toString(), Calendar.getInstance().getTime().getTime(), "null", "alien_" + calendar.getTimeInMillis(), 0L);
                             dbReference.child(user.getUid()).setValue(userDataModel).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
+                                    registerButton.setProgress(100);
+                                    saveUserDataLocal(user.getUid(), imageDone, imageDone);
                                 }
                             }).addOnFailureListener(new OnFailureListener() {
                                 @Override
@@ -249,13 +254,13 @@ public class RegisterActivity extends AppCompatActivity {
                     _AlertDialogUse.ShowAlertDialogDefault(context, getString(R.string.ok), null, getString(R.string.there_are_error), R.mipmap.warning_icon);
                 }
             });
-            registerButton.setProgress(100);
-            saveUserDataLocal(user.getUid(), "image_done", "image_done");
         } else {
-            User userDataModel = new User(user.getUid().toString(), "null", username, newEmail, password, "false", "null", Calendar.getInstance().getTime().getTime(), "null", "alien_" + calendar.getTimeInMillis(), 0L);
+            User userDataModel = new User(user.getUid().toString(), "null", username, newEmail, null, "false", "null", Calendar.getInstance().getTime().getTime(), "null", "alien_" + calendar.getTimeInMillis(), 0L);
             dbReference.child(user.getUid()).setValue(userDataModel).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
+                    registerButton.setProgress(100);
+                    saveUserDataLocal(user.getUid(), null, null);
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -264,8 +269,6 @@ public class RegisterActivity extends AppCompatActivity {
                     _AlertDialogUse.ShowAlertDialogDefault(context, getString(R.string.ok), null, getString(R.string.there_are_error), R.mipmap.warning_icon);
                 }
             });
-            registerButton.setProgress(100);
-            saveUserDataLocal(user.getUid(), null, null);
         }
     }
 
@@ -331,14 +334,13 @@ public class RegisterActivity extends AppCompatActivity {
                             setUserDataIntoDataBase();
                             registerButton.setProgress(100);
                         } else {
-                            if (!task.isSuccessful()) {
+                            if (task.getException() instanceof FirebaseAuthUserCollisionException) {
                                 registerButton.setProgress(-1);
-                                if (task.getException() instanceof FirebaseAuthUserCollisionException) {
-                                    _AlertDialogUse.ShowAlertDialogDefault(context, getString(R.string.ok), null, getString(R.string.user_another_nickname), R.mipmap.false_icon);
-                                }
+                                _AlertDialogUse.ShowAlertDialogDefault(context, getString(R.string.ok), null, getString(R.string.user_another_nickname), R.mipmap.false_icon);
                             } else {
                                 registerButton.setProgress(-1);
                                 Log.w("userCreatedTag", "createUserWithEmail:failure", task.getException());
+                                _AlertDialogUse.ShowAlertDialogDefault(context, getString(R.string.ok), null, getString(R.string.there_are_error), R.mipmap.warning_icon);
                             }
                         }
                         registerButton.setClickable(true);

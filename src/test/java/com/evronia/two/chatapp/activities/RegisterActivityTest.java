@@ -64,6 +64,7 @@ public class RegisterActivityTest {
         assertEquals("zorg", user.getName());
         assertEquals("zorg@alien.com", user.getEmail());
         assertEquals("null", user.getImage());
+        assertNull(user.getPassword());
         assertEquals(uid, activity.getSharedPreferences("userData", Context.MODE_PRIVATE).getString("uId", null));
         assertEquals(BioActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -106,6 +107,17 @@ public class RegisterActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ImageView avatar = (ImageView) home.getSupportActionBar().getCustomView().findViewById(R.id.profile_image);
         assertEquals(150, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aFailedUploadShowsTheErrorAndStays() {
+        RegisterActivity activity = open();
+        activity.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///gone.png")));
+        signUp(activity, "zorg", "password1");
+        assertEquals(activity.getString(R.string.there_are_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
