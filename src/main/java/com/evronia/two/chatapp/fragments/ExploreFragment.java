@@ -192,7 +192,10 @@ public class ExploreFragment extends Fragment {
                     // A missing onlineTime or user value would fail here, because getOnlineTime is
                     // read for every child.
                     inverseTimestamp = user.getOnlineTime();
-                    if (counter < TOTAL_ITEM_EACH_LOAD) {
+                    // A short page showed its last user, whom the inclusive startAt returns first.
+                    boolean shownAlready = counter == 1 && !usersArrayList.isEmpty()
+                            && snapshot.getKey().equals(usersArrayList.get(usersArrayList.size() - 1).getId());
+                    if (counter < TOTAL_ITEM_EACH_LOAD && !shownAlready) {
                         usersArrayList.add(user);
                         myAdapter.notifyDataSetChanged();
                     }
@@ -254,8 +257,13 @@ public class ExploreFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // No children, or only one, counts as a failed round. Adding 2 and retrying from 0
-                // goes 0, 2, 4, 6, which means 2 minutes, then 24 hours twice, then 7 days.
+                // goes 0, 2, 4, 6, which means 2 minutes, then 24 hours twice, then 7 days. A failed
+                // round in the 7-day window ends the try with the error state.
                 if (!dataSnapshot.exists()||dataSnapshot.getChildrenCount()==1){
+                    if (tryRounds > 5) {
+                        btn.setProgress(-1);
+                        return;
+                    }
                     tryRounds = tryRounds+2 ;
                     chooseChatRandom(view,btn);
                 }
@@ -267,13 +275,12 @@ public class ExploreFragment extends Fragment {
                     }
                     final Intent intent = new Intent(view.getContext(), ProfileActivity.class);
 
-                    // The index ranges from 0 to size-2. With 25 users it is 0 to 23.
-                    int randomIndex = (int) (Math.random() * (users.size() - 1));
+                    // The index ranges from 0 to size-1. With 25 users it is 0 to 24.
+                    int randomIndex = (int) (Math.random() * users.size());
                     String userId = users.get(randomIndex).getId();
-                    // Draws once more if the current user was picked. The second draw is not
-                    // checked again.
-                    if (userId.equals(currentUserId)) {
-                        userId = users.get((int) (Math.random() * (users.size() - 1))).getId();
+                    // Draws again while the current user is picked; there are at least two users.
+                    while (userId.equals(currentUserId)) {
+                        userId = users.get((int) (Math.random() * users.size())).getId();
                     }
                     intent.putExtra("userid", userId);
                     btn.setProgress(0);

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.evronia.two.chatapp.HomeActivity;
 import com.evronia.two.chatapp.R;
 import com.evronia.two.chatapp.activities.ProfileActivity;
@@ -84,6 +85,16 @@ public class ExploreFragmentTest {
     }
 
     @Test
+    public void aShortLastPageIsNotShownTwice() {
+        for (int i = 0; i < 25; i++) addUser("old" + i, 8 * DAY);
+        addUser("day", DAY);
+        RecyclerView list = explore();
+        list.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void randomPickWidensTheWindowAndOpensAProfile() {
         addUser("day", DAY);
         explore();
@@ -92,5 +103,18 @@ public class ExploreFragmentTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("day", profile.getStringExtra("userid"));
+    }
+
+    @Test
+    public void randomPickEndsWithoutOthersAndReachesTheLastUser() {
+        explore();
+        ActionProcessButton random = (ActionProcessButton) activity.findViewById(R.id.random_select_btn);
+        random.performClick();
+        for (int i = 0; i < 9; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(-1, random.getProgress());
+        addUser("later", -MINUTE);
+        random.performClick();
+        idle();
+        assertEquals("later", shadowOf(activity).getNextStartedActivity().getStringExtra("userid"));
     }
 }
