@@ -59,6 +59,8 @@ public class FirebaseBackgroundService extends Service {
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 
         cout2++;
+        // A later start keeps the listener of the first one, so no entry is counted twice.
+        if (serviceRunning) return Service.START_NOT_STICKY;
         FirebaseApp.initializeApp(context);
         // A user must be signed in before this service starts, because getCurrentUser() is null
         // otherwise.
@@ -82,10 +84,9 @@ public class FirebaseBackgroundService extends Service {
 			}
 			@Override
 			public void onChildRemoved(DataSnapshot dataSnapshot) {
-                // Any single removal resets the count to zero and clears the notification, even
-                // when other entries remain.
-                msgCount=0;
-                removeNotif();
+                // The notification is cleared once no entry remains.
+                msgCount--;
+                if (msgCount == 0) removeNotif();
 			}
 			@Override
 			public void onChildMoved(DataSnapshot dataSnapshot, String previousChild) {}
@@ -141,6 +142,12 @@ public class FirebaseBackgroundService extends Service {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(11);
     }
+
+	@Override
+	public void onDestroy() {
+		if (handler != null) dbReference.removeEventListener(handler);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {

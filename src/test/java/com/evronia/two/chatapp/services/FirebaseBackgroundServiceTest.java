@@ -17,15 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseBackgroundServiceTest {
 
     @Test
-    public void notificationCountsNewEntriesAndClearsOnRemoval() {
+    public void notificationCountsEntriesUntilTheServiceStops() {
         DatabaseReference notifications = users().child(signIn("me")).child("Notifications");
         notifications.child("n1").setValue("hello");
-        Robolectric.buildService(FirebaseBackgroundService.class).create().startCommand(0, 1);
+        ServiceController<FirebaseBackgroundService> service =
+                Robolectric.buildService(FirebaseBackgroundService.class).create().startCommand(0, 1).startCommand(0, 2);
         notifications.child("n2").setValue("hi");
         notifications.child("n3").setValue("hey");
         idle();
@@ -34,6 +36,14 @@ public class FirebaseBackgroundServiceTest {
         Notification notification = shadowOf(manager).getNotification(11);
         assertEquals("New messages: 3", notification.extras.getString(Notification.EXTRA_TEXT));
         notifications.child("n2").setValue(null);
+        idle();
+        assertNotNull(shadowOf(manager).getNotification(11));
+        notifications.child("n1").setValue(null);
+        notifications.child("n3").setValue(null);
+        idle();
+        assertNull(shadowOf(manager).getNotification(11));
+        service.destroy();
+        notifications.child("n4").setValue("late");
         idle();
         assertNull(shadowOf(manager).getNotification(11));
     }
