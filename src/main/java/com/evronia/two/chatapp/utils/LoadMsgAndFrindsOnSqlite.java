@@ -115,6 +115,8 @@ public class LoadMsgAndFrindsOnSqlite {
                     for (DataSnapshot myOldUsers : dataSnapshot.getChildren()) {
                         // A message names its sender; the friend is that sender's user record.
                         String senderId = myOldUsers.getValue(Message.class).getUser();
+                        // A friend already stored needs no read; this runs again on every change.
+                        if (dbConnection.checkUserFounded(senderId)) continue;
                         FirebaseDatabase.getInstance().getReference().child("Database").child("Users").child(senderId)
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
