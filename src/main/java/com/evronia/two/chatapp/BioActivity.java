@@ -28,7 +28,7 @@ public class BioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bio);
-        editText = (EditText) findViewById(R.id.bio_edit_text);
+        editText = findViewById(R.id.bio_edit_text);
         // Requires a signed-in user: getCurrentUser() returns null otherwise, and getUid() would
         // throw.
         currentUser = FirebaseAuth.getInstance().getCurrentUser().getUid();

@@ -95,7 +95,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         appRunning = true;
-        internet_error = (LinearLayout) findViewById(R.id.internet_error);
+        internet_error = findViewById(R.id.internet_error);
         currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         // The first run is posted rather than run inline, so it executes after onCreate returns,
         // once dbReference has been assigned.
@@ -106,8 +106,8 @@ public class HomeActivity extends AppCompatActivity {
         getSupportActionBar().setCustomView(R.layout._custom_action_bar);
 
         View view = getSupportActionBar().getCustomView();
-        ImageView profileImg = (ImageView) view.findViewById(R.id.profile_image);
-        onlineStatus = (ImageView) view.findViewById(R.id.online_status);
+        ImageView profileImg = view.findViewById(R.id.profile_image);
+        onlineStatus = view.findViewById(R.id.online_status);
         imgUriUser = sh_Pref.getString("imgUri", null);
         // A missing key and the literal text "null" both mean no custom image.
         if (imgUriUser == null || imgUriUser.equals("null")) {
@@ -131,9 +131,9 @@ public class HomeActivity extends AppCompatActivity {
         // Starts on the notifications tab, which matches setCurrentItem(2) below.
         fragment = new NotificationFragment();
         loadFragment(fragment, "frag2");
-        tryBtn = (ActionProcessButton) findViewById(R.id.try_again_internet);
+        tryBtn = findViewById(R.id.try_again_internet);
         int[] tab_colors = getApplicationContext().getResources().getIntArray(R.array.tab_colors);
-        bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         AHBottomNavigationAdapter navigationAdapter = new AHBottomNavigationAdapter(this, R.menu.navigation);
         navigationAdapter.setupWithBottomNavigation(bottomNavigation, tab_colors);
         bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#434343"));
@@ -344,7 +344,7 @@ public class HomeActivity extends AppCompatActivity {
                 dbReference.child("onlineTime")
                         .setValue(ServerValue.TIMESTAMP);
                 // Refreshes onlineTime every 60 s until onDestroy removes the callback.
-                handlerOnlineTime.postDelayed(this, (long) 60000);
+                handlerOnlineTime.postDelayed(this, 60000);
             }
         };
         handlerOnlineTime.post(onlineRunnable);

@@ -125,7 +125,7 @@ public class HomeActivityTest {
         setNetwork(false);
         HomeActivity activity = home().get();
         View panel = activity.findViewById(R.id.internet_error);
-        ActionProcessButton tryAgain = (ActionProcessButton) activity.findViewById(R.id.try_again_internet);
+        ActionProcessButton tryAgain = activity.findViewById(R.id.try_again_internet);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(R.drawable.circle_offline, statusImage());
         tryAgain.performClick();
@@ -194,7 +194,7 @@ public class HomeActivityTest {
         assertEquals("Be kind", ((TextView) activity.findViewById(R.id.note_english)).getText().toString());
         assertEquals(note.get("arabic"), ((TextView) activity.findViewById(R.id.note_arabic)).getText().toString());
         // the download address was found: Picasso shows its placeholder while it loads the file
-        ImageView noteImage = (ImageView) activity.findViewById(R.id.note_image);
+        ImageView noteImage = activity.findViewById(R.id.note_image);
         assertEquals(R.drawable.loading_img, shadowOf(noteImage.getDrawable()).getCreatedFromResId());
     }
 
@@ -212,7 +212,7 @@ public class HomeActivityTest {
 
         tapTab(activity, 0);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment1);
-        ListView chats = (ListView) activity.findViewById(R.id.chat_list);
+        ListView chats = activity.findViewById(R.id.chat_list);
         Map<?, ?> row = (Map<?, ?>) chats.getAdapter().getItem(0);
         assertEquals("blip", row.get("nickname"));
         assertEquals("hello from blip", row.get("message"));

@@ -26,9 +26,9 @@ public class IntroSliderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro_slider);
-        questionText = (TextView) findViewById(R.id.question_text);
-        answerBtns = new Button[]{(Button) findViewById(R.id.answer_0), (Button) findViewById(R.id.answer_1),
-                (Button) findViewById(R.id.answer_2), (Button) findViewById(R.id.answer_3)};
+        questionText = findViewById(R.id.question_text);
+        answerBtns = new Button[]{findViewById(R.id.answer_0), findViewById(R.id.answer_1),
+                findViewById(R.id.answer_2), findViewById(R.id.answer_3)};
         questions = getResources().getStringArray(R.array.intro_questions);
         // Four answers per question, in question order.
         answers = getResources().getStringArray(R.array.intro_answers);

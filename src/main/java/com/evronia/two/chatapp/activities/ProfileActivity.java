@@ -35,11 +35,11 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        profileName = (TextView) findViewById(R.id.profile_name);
-        profileBio = (TextView) findViewById(R.id.profile_bio);
-        profileImg = (ImageView) findViewById(R.id.profile_img);
+        profileName = findViewById(R.id.profile_name);
+        profileBio = findViewById(R.id.profile_bio);
+        profileImg = findViewById(R.id.profile_img);
         userId = getIntent().getStringExtra("userid");
-        Button settingBtn = (Button) findViewById(R.id.open_setting_btn);
+        Button settingBtn = findViewById(R.id.open_setting_btn);
         if (!userId.equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
             settingBtn.setVisibility(View.GONE);
         }

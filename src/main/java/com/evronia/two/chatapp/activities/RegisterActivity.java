@@ -68,9 +68,9 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        registerName = (EditText) findViewById(R.id.register_name_text);
-        registerPassword = (EditText) findViewById(R.id.register_password_text);
-        profileImg = (ImageView) findViewById(R.id.profile_img);
+        registerName = findViewById(R.id.register_name_text);
+        registerPassword = findViewById(R.id.register_password_text);
+        profileImg = findViewById(R.id.profile_img);
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
         if (mAuth.getCurrentUser() != null){
@@ -78,7 +78,7 @@ public class RegisterActivity extends AppCompatActivity {
             finish();
         }
         storageReference = FirebaseStorage.getInstance().getReference();
-        registerButton = (ActionProcessButton) findViewById(R.id.register_button);
+        registerButton = findViewById(R.id.register_button);
         registerButton.setProgress(0);
         registerButton.setMode(ActionProcessButton.Mode.ENDLESS);
         registerButton.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
         // Click on Terms and Condition
-        TextView registerTerms = (TextView) findViewById(R.id.register_terms);
+        TextView registerTerms = findViewById(R.id.register_terms);
         registerTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -230,7 +230,7 @@ public class RegisterActivity extends AppCompatActivity {
                     filePath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            User userDataModel = new User(user.getUid().toString(), "null", username, newEmail, null, "false", uri.toString(), Calendar.getInstance().getTime().getTime(), "null", "alien_" + calendar.getTimeInMillis(), 0L);
+                            User userDataModel = new User(user.getUid(), "null", username, newEmail, null, "false", uri.toString(), Calendar.getInstance().getTime().getTime(), "null", "alien_" + calendar.getTimeInMillis(), 0L);
                             dbReference.child(user.getUid()).setValue(userDataModel).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -255,7 +255,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             });
         } else {
-            User userDataModel = new User(user.getUid().toString(), "null", username, newEmail, null, "false", "null", Calendar.getInstance().getTime().getTime(), "null", "alien_" + calendar.getTimeInMillis(), 0L);
+            User userDataModel = new User(user.getUid(), "null", username, newEmail, null, "false", "null", Calendar.getInstance().getTime().getTime(), "null", "alien_" + calendar.getTimeInMillis(), 0L);
             dbReference.child(user.getUid()).setValue(userDataModel).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {

@@ -28,7 +28,7 @@ Context context = this;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        settingCB = (CheckBox)findViewById(R.id.checkBox2);
+        settingCB = findViewById(R.id.checkBox2);
         currentUser = FirebaseAuth.getInstance().getCurrentUser().getUid();
         connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
         dbReference = FirebaseDatabase.getInstance().getReference().child("Database").child("Users").child(currentUser);

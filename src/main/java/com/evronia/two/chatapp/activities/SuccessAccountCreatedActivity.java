@@ -31,9 +31,9 @@ DatabaseReference dbReference;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_success_account_created);
-        type_img = (ImageView)findViewById(R.id.type_img);
-        alien_type_name = (TextView)findViewById(R.id.alien_type_name);
-        type_result = (LinearLayout)findViewById(R.id.type_result);
+        type_img = findViewById(R.id.type_img);
+        alien_type_name = findViewById(R.id.alien_type_name);
+        type_result = findViewById(R.id.type_result);
         sumPerson = getIntent().getIntExtra("personSum", 0);
         if (sumPerson < 5) {
             type_img.setImageResource(R.mipmap.etherr);

@@ -65,8 +65,8 @@ public class ExploreFriendsAdapter extends RecyclerView.Adapter<ExploreFriendsAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            userImg = (ImageView) itemView.findViewById(R.id.user_img);
-            publicName = (TextView) itemView.findViewById(R.id.public_name);
+            userImg = itemView.findViewById(R.id.user_img);
+            publicName = itemView.findViewById(R.id.public_name);
         }
     }
 }

@@ -26,7 +26,7 @@ public class ChatFragment1 extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container
             , Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        ListView chatList = (ListView) view.findViewById(R.id.chat_list);
+        ListView chatList = view.findViewById(R.id.chat_list);
         ArrayList<Map<String, String>> rows = new ArrayList<>();
         for (Friend friend : new _DBConnection(view.getContext()).getMyAllFriends()) {
             Map<String, String> row = new HashMap<>();

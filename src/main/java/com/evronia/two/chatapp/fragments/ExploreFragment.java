@@ -75,8 +75,8 @@ public class ExploreFragment extends Fragment {
         // Assumes a signed-in user.
         currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mManager = new LinearLayoutManager(view.getContext());
         mRecyclerView.setLayoutManager(mManager);
@@ -117,7 +117,7 @@ public class ExploreFragment extends Fragment {
 
         loadData(selectOnlineOnly);
 
-        aSwitch = (Switch) view.findViewById(R.id.switch_online_select);
+        aSwitch = view.findViewById(R.id.switch_online_select);
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -142,7 +142,7 @@ public class ExploreFragment extends Fragment {
             }
         });
 
-        random_select_btn = (ActionProcessButton) view.findViewById(R.id.random_select_btn);
+        random_select_btn = view.findViewById(R.id.random_select_btn);
         random_select_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,9 +46,9 @@ public class NotificationFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container
             , Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notification, container, false);
-        imageView = (ImageView) view.findViewById(R.id.note_image);
-        noteArabic = (TextView) view.findViewById(R.id.note_arabic);
-        noteEnglish = (TextView) view.findViewById(R.id.note_english);
+        imageView = view.findViewById(R.id.note_image);
+        noteArabic = view.findViewById(R.id.note_arabic);
+        noteEnglish = view.findViewById(R.id.note_english);
         // Kept for the Picasso calls that run in the callbacks after onCreateView returns.
         context = view.getContext();
         // A one-element array lets the anonymous listener assign the note, because captured locals
@@ -122,7 +122,7 @@ public class NotificationFragment extends Fragment {
                         Log.e("tagError",exception.getMessage());
                     }
                 });
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

@@ -69,7 +69,7 @@ public class _AlertDialogUse {
 
         // The _internet_error_popup layout must contain ok_btn, or findViewById returns null and
         // the next line throws.
-        Button okBtn = (Button) dialog.findViewById(R.id.ok_btn);
+        Button okBtn = dialog.findViewById(R.id.ok_btn);
 
         // if button is clicked, close the custom dialog
         okBtn.setOnClickListener(new View.OnClickListener() {

@@ -58,7 +58,7 @@ public class ProfileSettingTest {
         users().child(me + "/showNickname").setValue(true);
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         idle();
-        CheckBox checkBox = (CheckBox) activity.findViewById(R.id.checkBox2);
+        CheckBox checkBox = activity.findViewById(R.id.checkBox2);
         assertTrue(checkBox.isChecked());
         checkBox.setChecked(false);
         click(activity, R.string.save);

@@ -39,7 +39,7 @@ public class ExploreFragmentTest {
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         tapTab(activity, 1);
-        return (RecyclerView) activity.findViewById(R.id.recycler_view);
+        return activity.findViewById(R.id.recycler_view);
     }
 
     private String row(RecyclerView list, int position) {
@@ -108,7 +108,7 @@ public class ExploreFragmentTest {
     @Test
     public void randomPickEndsWithoutOthersAndReachesTheLastUser() {
         explore();
-        ActionProcessButton random = (ActionProcessButton) activity.findViewById(R.id.random_select_btn);
+        ActionProcessButton random = activity.findViewById(R.id.random_select_btn);
         random.performClick();
         for (int i = 0; i < 9; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(-1, random.getProgress());
