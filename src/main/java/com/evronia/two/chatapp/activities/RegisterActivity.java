@@ -44,7 +44,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -210,7 +209,6 @@ public class RegisterActivity extends AppCompatActivity {
     // Save data into dataBase about user
     public void setUserDataIntoDataBase() {
         final FirebaseUser user = mAuth.getCurrentUser();
-        final SharedPreferences pref = getSharedPreferences("userData", Context.MODE_PRIVATE);
         final Calendar calendar = Calendar.getInstance();
         if (imageUri != null) {
             String copied = null;
@@ -294,8 +292,7 @@ public class RegisterActivity extends AppCompatActivity {
     private boolean copyFile(Uri srcUri) throws IOException {
         Bitmap myBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), srcUri);
         myBitmap = getResizedBitmap(myBitmap, 150);
-        File file = new File (context.getFilesDir(), "my_profile_image.png");
-        FileOutputStream out = openFileOutput("my_profile_image.png", 0);
+        FileOutputStream out = openFileOutput("my_profile_image.png", MODE_PRIVATE);
         myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return true;

@@ -78,8 +78,6 @@ public class ExploreFragment extends Fragment {
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mManager = new LinearLayoutManager(view.getContext());
-        mRecyclerView.setLayoutManager(mManager);
 
         mDatabase = FirebaseDatabase.getInstance().getReference()
                 .child("Database").child("Users");

@@ -130,10 +130,9 @@ public class FirebaseBackgroundService extends Service {
             // The fixed id 11 makes each new entry replace the previous notification instead of
             // stacking, and removeNotif cancels the same id.
             mNotificationManager.notify(11, notification2);
-            int badgeCount= notifNum;
             // The badge shows the same number as the notification text.
-            ShortcutBadger.applyCount(context, badgeCount);
-            ShortcutBadger.applyNotification(getApplicationContext(), notification2, badgeCount);
+            ShortcutBadger.applyCount(context, notifNum);
+            ShortcutBadger.applyNotification(getApplicationContext(), notification2, notifNum);
         }
 
     }

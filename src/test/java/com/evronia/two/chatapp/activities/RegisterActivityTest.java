@@ -77,7 +77,7 @@ public class RegisterActivityTest {
         activity.findViewById(R.id.profile_img).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(188, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+        activity.onRequestPermissionsResult(activity.PICK_FROM_GALLERY, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
