@@ -72,13 +72,13 @@ public class HomeActivity extends AppCompatActivity {
     boolean backDone = false;
     public static boolean appRunning;
     private InterstitialAd mInterstitialAd;
-    Handler handlerShowIniinisitiAdv;
-    Runnable runnableShowIninisitiAdv;
+    Handler handlerShowInterstitialAd;
+    Runnable runnableShowInterstitialAd;
     /**
      * Delay in ms before the first ad attempt (90 s). It grows by 240 s after every attempt.
      */
     int nextTime = 90000;
-    MediaPlayer notfiSound;
+    MediaPlayer notificationSound;
     public static String imgUriUser;
     public static File profileImgFile;
     /**
@@ -207,10 +207,10 @@ public class HomeActivity extends AppCompatActivity {
             }
 
         });
-        handlerShowIniinisitiAdv = new Handler();
+        handlerShowInterstitialAd = new Handler();
 
         // Shows the interstitial periodically, each time with a longer delay
-        runnableShowIninisitiAdv = new Runnable() {
+        runnableShowInterstitialAd = new Runnable() {
             @Override
             public void run() {
                 if (mInterstitialAd.isLoaded()) {
@@ -222,10 +222,10 @@ public class HomeActivity extends AppCompatActivity {
                 // The gaps are 90 s, then 330 s, then 570 s and so on, each one 240 s longer than
                 // the last.
                 nextTime += 240000;
-                handlerShowIniinisitiAdv.postDelayed(this, nextTime);
+                handlerShowInterstitialAd.postDelayed(this, nextTime);
             }
         };
-        handlerShowIniinisitiAdv.postDelayed(runnableShowIninisitiAdv, nextTime);
+        handlerShowInterstitialAd.postDelayed(runnableShowInterstitialAd, nextTime);
     }
 
     @Override
@@ -354,12 +354,12 @@ public class HomeActivity extends AppCompatActivity {
         // The try-again button calls this again; the first listener already counts every entry.
         if (notificationsListener != null) return;
         // One MediaPlayer for the activity, released in onDestroy.
-        notfiSound = MediaPlayer.create(context, R.raw.definite);
+        notificationSound = MediaPlayer.create(context, R.raw.definite);
 
-        Query chatDatabase = dbReference.child("Notifications");
+        Query notificationsDatabase = dbReference.child("Notifications");
         // onChildAdded fires once for each existing notification when attached, then for each new
         // one. As a result iCounter counts every child, and the sound plays for existing ones too.
-        notificationsListener = chatDatabase.addChildEventListener(new ChildEventListener() {
+        notificationsListener = notificationsDatabase.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -368,7 +368,7 @@ public class HomeActivity extends AppCompatActivity {
                     AHNotification notification = new AHNotification();
                     bottomNavigation.setNotification(notification, 0);
                 }
-                notfiSound.start();
+                notificationSound.start();
             }
 
             @Override
@@ -412,10 +412,10 @@ public class HomeActivity extends AppCompatActivity {
             Intent serviceIntent = new Intent(HomeActivity.this, FirebaseBackgroundService.class);
             startService(serviceIntent);
         }
-        handlerShowIniinisitiAdv.removeCallbacks(runnableShowIninisitiAdv);
+        handlerShowInterstitialAd.removeCallbacks(runnableShowInterstitialAd);
         if (connectedListener != null) connectedRef.removeEventListener(connectedListener);
         dbReference.child("Notifications").removeEventListener(notificationsListener);
-        if (notfiSound != null) notfiSound.release();
+        if (notificationSound != null) notificationSound.release();
     }
 
     @Override

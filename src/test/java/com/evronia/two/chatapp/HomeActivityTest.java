@@ -101,7 +101,7 @@ public class HomeActivityTest {
         notifications.child("n2").setValue("hi");
         idle();
         assertEquals(2, activity.iCounter);
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(activity.notfiSound).getState());
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(activity.notificationSound).getState());
         notifications.child("n1").setValue(null);
         notifications.child("n2").setValue(null);
         idle();
