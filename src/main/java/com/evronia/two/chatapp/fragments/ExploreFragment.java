@@ -53,7 +53,7 @@ public class ExploreFragment extends Fragment {
      * Key of the last child read. Null means the next loadData starts from the first page of the
      * current time window.
      */
-    String userId = null;
+    String lastUserId = null;
     ExploreFriendsAdapter myAdapter;
     boolean selectOnlineOnly = false;
     ArrayList<User> usersArrayList = new ArrayList<>();
@@ -61,7 +61,7 @@ public class ExploreFragment extends Fragment {
      * onlineTime of the last child read, used as startAt for the next page. startAt is inclusive,
      * so child 25 of one page comes back as child 1 of the next.
      */
-    double inverseTimestamp;
+    double lastOnlineTime;
     Switch aSwitch ;
     ActionProcessButton random_select_btn;
     int tryRounds = 0;
@@ -105,7 +105,7 @@ public class ExploreFragment extends Fragment {
                 // Clearing the list and the cursor makes loadData start again from the first page.
                 usersArrayList.clear();
                 myAdapter.notifyDataSetChanged();
-                userId = null ;
+                lastUserId = null ;
                 loadData(selectOnlineOnly);
                 // The query answers asynchronously. The spinner is turned on and off inside
                 // onDataChange.
@@ -125,7 +125,7 @@ public class ExploreFragment extends Fragment {
                     selectOnlineOnly = true ;
                     usersArrayList.clear();
                     myAdapter.notifyDataSetChanged();
-                    userId = null;
+                    lastUserId = null;
                     loadData(selectOnlineOnly);
                     Toast.makeText(view.getContext(),"online",Toast.LENGTH_SHORT).show();
                 }
@@ -133,7 +133,7 @@ public class ExploreFragment extends Fragment {
                     selectOnlineOnly = false ;
                     usersArrayList.clear();
                     myAdapter.notifyDataSetChanged();
-                    userId = null;
+                    lastUserId = null;
                     loadData(selectOnlineOnly);
                     Toast.makeText(view.getContext(),"offline",Toast.LENGTH_SHORT).show();
                 }
@@ -156,18 +156,18 @@ public class ExploreFragment extends Fragment {
         Query query;
 
         // First page of online-only mode: onlineTime within the last 2 minutes (120000 ms).
-        if (userId==null && selectStatus) {
+        if (lastUserId==null && selectStatus) {
             query = mDatabase.orderByChild("onlineTime").startAt(Calendar.getInstance().getTimeInMillis()-TimeUnit.MINUTES.toMillis(2))
                     .limitToFirst(TOTAL_ITEM_EACH_LOAD);
         }
-        else if (userId==null && !selectStatus) {
+        else if (lastUserId==null && !selectStatus) {
             // First page otherwise: onlineTime within the last 7 days.
             query = mDatabase.orderByChild("onlineTime").startAt(Calendar.getInstance().getTimeInMillis()-TimeUnit.DAYS.toMillis(7))
                     .limitToFirst(TOTAL_ITEM_EACH_LOAD);
         }
         else {
             // Later pages continue from the last onlineTime in either mode.
-            query = mDatabase.orderByChild("onlineTime").startAt(inverseTimestamp)
+            query = mDatabase.orderByChild("onlineTime").startAt(lastOnlineTime)
                     .limitToFirst(TOTAL_ITEM_EACH_LOAD);
 
         }
@@ -184,12 +184,12 @@ public class ExploreFragment extends Fragment {
                 int counter=0 ;
                 // the last item of a page only marks where the next page starts
                 for (DataSnapshot snapshot: dataSnapshot.getChildren()){
-                    userId=snapshot.getKey();
+                    lastUserId=snapshot.getKey();
                     User user = snapshot.getValue(User.class);
                     counter++;
                     // A missing onlineTime or user value would fail here, because getOnlineTime is
                     // read for every child.
-                    inverseTimestamp = user.getOnlineTime();
+                    lastOnlineTime = user.getOnlineTime();
                     // A short page showed its last user, whom the inclusive startAt returns first.
                     boolean shownAlready = counter == 1 && !usersArrayList.isEmpty()
                             && snapshot.getKey().equals(usersArrayList.get(usersArrayList.size() - 1).getId());

@@ -38,7 +38,7 @@ public class NotificationFragment extends Fragment {
     TextView noteArabic,noteEnglish;
     DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference()
             .child("Database").child("Notes");
-    FirebaseStorage storageReference = FirebaseStorage.getInstance();
+    FirebaseStorage storage = FirebaseStorage.getInstance();
     Context context;
     private AdView mAdView;
 
@@ -84,11 +84,11 @@ public class NotificationFragment extends Fragment {
             }
         });
         // Ranges from 0 to 10, which selects note0.jpg through note10.jpg.
-        final int radomImg = (int) (Math.random()*11 );
+        final int randomImg = (int) (Math.random()*11 );
 
         // The image loads only after the download URL resolves. A failure is only logged.
-        storageReference.getReferenceFromUrl("gs://chatapp-notes.example/" +
-                "notes_images/note"+radomImg+".jpg").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+        storage.getReferenceFromUrl("gs://chatapp-notes.example/" +
+                "notes_images/note"+randomImg+".jpg").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(final Uri uri) {
                         // try the cached image first, then fall back to the network
