@@ -33,7 +33,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
  */
 public class FirebaseBackgroundService extends Service {
 
-	private ChildEventListener handler = null;
+	private ChildEventListener notificationsListener = null;
 
 	DatabaseReference connectedRef;
     DatabaseReference dbReference;
@@ -41,11 +41,11 @@ public class FirebaseBackgroundService extends Service {
     String currentUser ;
     Context context = this;
     int cout =0;
-    int cout2=0;
+    int startCount=0;
 
     boolean serviceRunning=false;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}
@@ -58,7 +58,7 @@ public class FirebaseBackgroundService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 
-        cout2++;
+        startCount++;
         // A later start keeps the listener of the first one, so no entry is counted twice.
         if (serviceRunning) return Service.START_NOT_STICKY;
         FirebaseApp.initializeApp(context);
@@ -69,7 +69,7 @@ public class FirebaseBackgroundService extends Service {
                 .child(currentUser).child("Notifications");
 
 		// Posts a notification for each new entry and clears it when one is removed
-		handler = new ChildEventListener() {
+		notificationsListener = new ChildEventListener() {
 			// Counts the entries seen by this listener. Firebase first reports every child already
 			// present, so three pending entries post counts 1, 2 and 3, and the notification ends
 			// showing 3.
@@ -95,7 +95,7 @@ public class FirebaseBackgroundService extends Service {
 				Log.e("testTag", "errrorrrr" +databaseError.getMessage());
 			}
 		};
-		dbReference.addChildEventListener(handler);
+		dbReference.addChildEventListener(notificationsListener);
         serviceRunning=true;
 
 		// The system does not recreate the service after killing it; restarting relies on the
@@ -122,17 +122,17 @@ public class FirebaseBackgroundService extends Service {
                     .setLargeIcon(picture)
                     .setContentIntent(contentIntent);
 
-                    Notification notification2 = builder.build();
+                    Notification notification = builder.build();
 
-            notification2.defaults |= Notification.DEFAULT_SOUND;
+            notification.defaults |= Notification.DEFAULT_SOUND;
             // Use the default vibration pattern.
-            notification2.defaults |= Notification.DEFAULT_VIBRATE;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
             // The fixed id 11 makes each new entry replace the previous notification instead of
             // stacking, and removeNotif cancels the same id.
-            mNotificationManager.notify(11, notification2);
+            mNotificationManager.notify(11, notification);
             // The badge shows the same number as the notification text.
             ShortcutBadger.applyCount(context, notifNum);
-            ShortcutBadger.applyNotification(getApplicationContext(), notification2, notifNum);
+            ShortcutBadger.applyNotification(getApplicationContext(), notification, notifNum);
         }
 
     }
@@ -144,7 +144,7 @@ public class FirebaseBackgroundService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (handler != null) dbReference.removeEventListener(handler);
+		if (notificationsListener != null) dbReference.removeEventListener(notificationsListener);
 		super.onDestroy();
 	}
 
