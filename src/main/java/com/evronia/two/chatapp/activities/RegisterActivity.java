@@ -89,18 +89,18 @@ public class RegisterActivity extends AppCompatActivity {
                 registerPassword.clearFocus();
                 username = registerName.getText().toString();
                 password = registerPassword.getText().toString();
-                View view1 = null;
+                View focusView = null;
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(registerButton.getWindowToken(), 0);
                 if (username.length() == 0) {
                     registerName.setError(getString(R.string.should_enter_your_nickname));
-                    view1 = registerName;
+                    focusView = registerName;
                 } else if (!isPasswordValid(password)) {
                     registerPassword.setError(getString(R.string.password_longer_6));
-                    view1 = registerPassword;
+                    focusView = registerPassword;
                 }
-                if (view1 != null) {
-                    view1.requestFocus();
+                if (focusView != null) {
+                    focusView.requestFocus();
                     registerButton.setProgress(-1);
                     registerButton.setClickable(true);
                 } else {
@@ -119,9 +119,9 @@ public class RegisterActivity extends AppCompatActivity {
         });
         registerPassword.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean handled = false;
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     registerButton.performClick();
                     handled = true;
                 }

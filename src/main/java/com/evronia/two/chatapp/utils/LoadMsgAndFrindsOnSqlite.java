@@ -112,9 +112,9 @@ public class LoadMsgAndFrindsOnSqlite {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    for (DataSnapshot myOldUsers : dataSnapshot.getChildren()) {
+                    for (DataSnapshot myOldMsgs : dataSnapshot.getChildren()) {
                         // A message names its sender; the friend is that sender's user record.
-                        String senderId = myOldUsers.getValue(Message.class).getUser();
+                        String senderId = myOldMsgs.getValue(Message.class).getUser();
                         // A friend already stored needs no read; this runs again on every change.
                         if (dbConnection.checkUserFounded(senderId)) continue;
                         FirebaseDatabase.getInstance().getReference().child("Database").child("Users").child(senderId)

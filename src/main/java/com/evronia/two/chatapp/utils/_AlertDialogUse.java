@@ -27,10 +27,10 @@ public class _AlertDialogUse {
     public static void ShowAlertDialogDefault(final Context context, String firstBtn, String secondBtn, String message, int dialogIcon) {
         // Themed with AlertDialogCustom; the finishing variant below uses the context's default
         // theme.
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
-        builder1.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
+        builder.setMessage(message);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 firstBtn,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -38,12 +38,12 @@ public class _AlertDialogUse {
                         ifAlertDialogShowing = false;
                     }
                 });
-        builder1.setIcon(dialogIcon);
-        builder1.setTitle(context.getString(R.string.msg_from_app));
+        builder.setIcon(dialogIcon);
+        builder.setTitle(context.getString(R.string.msg_from_app));
 
         // A null secondBtn gives a single-button dialog.
         if (secondBtn != null) {
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                     secondBtn,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -53,13 +53,13 @@ public class _AlertDialogUse {
                     });
         }
 
-        AlertDialog alert11 = builder1.create();
-        alert11.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 ifAlertDialogShowing = false;
             }
         });
-        alert11.show();
+        alertDialog.show();
         // Set after show(), so it stays false if show() throws.
         ifAlertDialogShowing = true;
     }
@@ -84,13 +84,13 @@ public class _AlertDialogUse {
     }
 
     public static void ShowAlertDialogDefaultAndFinish(final Context context, String firstBtn, String secondBtn, String message, int dialogIcon) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
         // The user must pick a button to close this dialog. The positive button finishes the
         // activity, so context must be an Activity; the negative button only closes the dialog.
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 firstBtn,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -98,11 +98,11 @@ public class _AlertDialogUse {
                         ((Activity) context).finish();
                     }
                 });
-        builder1.setIcon(dialogIcon);
-        builder1.setTitle("\u0631\u0633\u0627\u0644\u0647 \u0645\u0646 \u0627\u0644\u062a\u0637\u0628\u064a\u0642 :");
+        builder.setIcon(dialogIcon);
+        builder.setTitle("\u0631\u0633\u0627\u0644\u0647 \u0645\u0646 \u0627\u0644\u062a\u0637\u0628\u064a\u0642 :");
 
         if (secondBtn != null) {
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                     secondBtn,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -110,6 +110,6 @@ public class _AlertDialogUse {
                         }
                     });
         }
-        builder1.show();
+        builder.show();
     }
 }

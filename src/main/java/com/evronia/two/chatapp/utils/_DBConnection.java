@@ -127,14 +127,14 @@ public class _DBConnection extends SQLiteOpenHelper {
     }
 
     public String getLastUserId(){
-        String lastMsgId = null;
+        String lastUserId = null;
         String selectQuery = "SELECT userId FROM friendsTable";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor= db.rawQuery(selectQuery, null);
         if(cursor.moveToLast())
-            lastMsgId = cursor.getString(0);
+            lastUserId = cursor.getString(0);
         cursor.close();
-        return lastMsgId;
+        return lastUserId;
     }
 
     public ArrayList<Friend> getMyAllFriends(){
@@ -155,18 +155,18 @@ public class _DBConnection extends SQLiteOpenHelper {
                 "friendsTable f ;";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor= db.rawQuery(selectQuery, null);
-        Cursor cursor2 = null;
+        Cursor msgCursor = null;
         ArrayList<Friend> arrayList = new ArrayList<>();
         final HashMap<Friend, Integer> numMsgs = new HashMap<>();
         while(cursor.moveToNext()){
             String friendId = cursor.getString(0);
             if(friendId == null) continue;
             selectQuery = "SELECT msgId FROM messagesTable where userId=?";
-            cursor2= db.rawQuery(selectQuery, new String[]{friendId});
+            msgCursor= db.rawQuery(selectQuery, new String[]{friendId});
             Friend friend = new Friend(null, friendId, cursor.getString(1), cursor.getString(2), cursor.getString(3));
-            numMsgs.put(friend, cursor2.getCount());
+            numMsgs.put(friend, msgCursor.getCount());
             arrayList.add(friend);
-            cursor2.close();
+            msgCursor.close();
         }
         cursor.close();
         Collections.sort(arrayList, new Comparator<Friend>() {
